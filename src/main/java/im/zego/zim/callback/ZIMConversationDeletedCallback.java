@@ -1,0 +1,8 @@
+package im.zego.zim.callback;
+
+import im.zego.zim.entity.ZIMError;
+import im.zego.zim.enums.ZIMConversationType;
+
+public interface ZIMConversationDeletedCallback {
+    void onConversationDeleted(String conversationID, ZIMConversationType conversationType, ZIMError errorInfo);
+}

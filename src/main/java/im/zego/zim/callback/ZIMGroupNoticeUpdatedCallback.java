@@ -1,0 +1,7 @@
+package im.zego.zim.callback;
+
+import im.zego.zim.entity.ZIMError;
+
+public interface ZIMGroupNoticeUpdatedCallback {
+    void onGroupNoticeUpdated(String groupID, String groupNotice, ZIMError errorInfo);
+}

@@ -1,0 +1,6 @@
+package im.zego.zim.entity;
+
+public class ZIMGroupMemberInfo extends ZIMUserInfo {
+    public String memberNickname;
+    public int memberRole;
+}
