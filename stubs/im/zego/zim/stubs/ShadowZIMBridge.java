@@ -7,14 +7,20 @@ import android.content.Context;
 
 import im.zego.zim.enums.ZIMConnectionEvent;
 import im.zego.zim.enums.ZIMConnectionState;
+import im.zego.zim.entity.ZIMRoomAttributesUpdateInfo;
 import im.zego.zim.enums.ZIMErrorCode;
+import im.zego.zim.enums.ZIMRoomAttributesUpdateAction;
+import im.zego.zim.enums.ZIMRoomEvent;
+import im.zego.zim.enums.ZIMRoomState;
 import im.zego.zim.internal.ZIMBridge;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.LongConsumer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -33,6 +39,21 @@ public class ShadowZIMBridge {
     private static final HashMap<Long, Context> contexts = new HashMap<>();
     // Everyone who ever logged in, with the name given then.
     private static final HashMap<String, String> userNames = new HashMap<>();
+    private static final HashMap<String, Room> rooms = new HashMap<>();
+    // Open attribute batches, by instance and room: the updates they hold.
+    private static final HashMap<String, Batch> batches = new HashMap<>();
+
+    private static class Room {
+        String name;
+        final List<String> members = new ArrayList<>();
+        final LinkedHashMap<String, String> attributes = new LinkedHashMap<>();
+        final HashMap<String, String> setBy = new HashMap<>();
+    }
+
+    private static class Batch {
+        final LinkedHashMap<String, String> set = new LinkedHashMap<>();
+        final LinkedHashMap<String, String> deleted = new LinkedHashMap<>();
+    }
 
     /** A refusal: the completion gets its code and message, and nothing changes. */
     private static class Refusal extends Exception {
@@ -86,6 +107,23 @@ public class ShadowZIMBridge {
         return ids;
     }
 
+    // Calls event for every live instance of these users but the caller.
+    private static void notify(long caller, Collection<String> userIDs, LongConsumer event) {
+        for (Map.Entry<Long, String> entry : new ArrayList<>(users.entrySet())) {
+            if (entry.getKey() != caller && entry.getValue() != null && userIDs.contains(entry.getValue())) {
+                event.accept(entry.getKey());
+            }
+        }
+    }
+
+    private static String attributesJson(Map<String, String> attributes) throws JSONException {
+        JSONArray array = new JSONArray();
+        for (Map.Entry<String, String> entry : attributes.entrySet()) {
+            array.put(new JSONObject().put("key", entry.getKey()).put("value", entry.getValue()));
+        }
+        return array.toString();
+    }
+
     private static JSONObject userJson(String userID) throws JSONException {
         return new JSONObject().put("userID", userID).put("userName", userNames.get(userID));
     }
@@ -123,6 +161,7 @@ public class ShadowZIMBridge {
 
     @Implementation
     protected static void destroy(long id) {
+        leaveAllRooms(id, false);
         users.remove(id);
         contexts.remove(id);
     }
@@ -144,6 +183,7 @@ public class ShadowZIMBridge {
     @Implementation
     protected static void logout(long id) {
         run(id, 0, (code, message) -> ZIMBridge.onError(id, code, message), user -> {
+            leaveAllRooms(id, true);
             users.put(id, null);
             ZIMBridge.onConnectionStateChanged(id, ZIMConnectionState.DISCONNECTED.value(), ZIMConnectionEvent.SUCCESS.value(), "{}");
         });
@@ -179,6 +219,225 @@ public class ShadowZIMBridge {
                 }
             }
             ZIMBridge.onUsersInfoQueried(id, found.toString(), missing.toString(), 0, "", sequence);
+        });
+    }
+
+    private static Room memberRoom(String roomID, String user) throws Refusal {
+        Room room = rooms.get(roomID);
+        check(room != null && room.members.contains(user), ZIMErrorCode.NOT_A_MEMBER, "not in room " + roomID);
+        return room;
+    }
+
+    private static Room createRoom(String roomID, String name, HashMap<String, String> attributes, String user) {
+        Room room = new Room();
+        room.name = name;
+        room.members.add(user);
+        if (attributes != null) {
+            room.attributes.putAll(attributes);
+            for (String key : attributes.keySet()) {
+                room.setBy.put(key, user);
+            }
+        }
+        rooms.put(roomID, room);
+        return room;
+    }
+
+    private static void joinRoom(long id, String roomID, Room room, String user) throws JSONException {
+        if (!room.members.contains(user)) {
+            room.members.add(user);
+            String joined = new JSONArray().put(userJson(user)).toString();
+            notify(id, room.members, other -> ZIMBridge.onRoomMemberJoined(other, joined, roomID));
+        }
+    }
+
+    private static void leaveRoom(long id, String roomID, Room room, String user, boolean toCaller) throws JSONException {
+        room.members.remove(user);
+        batches.remove(id + "/" + roomID);
+        if (toCaller) {
+            ZIMBridge.onRoomStateChanged(id, ZIMRoomState.DISCONNECTED.value(), ZIMRoomEvent.SUCCESS.value(), "{}", roomID);
+        }
+        String left = new JSONArray().put(userJson(user)).toString();
+        notify(id, room.members, other -> ZIMBridge.onRoomMemberLeft(other, left, roomID));
+        if (room.members.isEmpty()) {
+            rooms.remove(roomID);
+        }
+    }
+
+    private static void leaveAllRooms(long id, boolean toCaller) {
+        String user = users.get(id);
+        for (Map.Entry<String, Room> entry : new ArrayList<>(rooms.entrySet())) {
+            if (user != null && entry.getValue().members.contains(user)) {
+                try {
+                    leaveRoom(id, entry.getKey(), entry.getValue(), user, toCaller);
+                } catch (JSONException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }
+    }
+
+    private static void roomEntered(long id, String roomID) {
+        ZIMBridge.onRoomStateChanged(id, ZIMRoomState.CONNECTED.value(), ZIMRoomEvent.SUCCESS.value(), "{}", roomID);
+    }
+
+    @Implementation
+    protected static int createRoom(long id, String roomID, HashMap<String, String> attributes, int isForce, String reason, int sequence) {
+        return run(id, sequence, (code, message) -> ZIMBridge.onRoomCreated(id, sequence, roomID, reason, code, message), user -> {
+            check(!rooms.containsKey(roomID), ZIMErrorCode.ROOM_ALREADY_EXISTS, "room " + roomID + " exists");
+            createRoom(roomID, reason, attributes, user);
+            ZIMBridge.onRoomCreated(id, sequence, roomID, reason, 0, "");
+            roomEntered(id, roomID);
+        });
+    }
+
+    @Implementation
+    protected static int enterRoom(long id, String roomID, HashMap<String, String> attributes, int isForce, String reason, int sequence) {
+        return run(id, sequence, (code, message) -> ZIMBridge.onRoomEntered(id, sequence, roomID, reason, code, message), user -> {
+            Room room = rooms.get(roomID);
+            if (room == null) {
+                room = createRoom(roomID, reason, attributes, user);
+            } else {
+                joinRoom(id, roomID, room, user);
+            }
+            ZIMBridge.onRoomEntered(id, sequence, roomID, room.name, 0, "");
+            roomEntered(id, roomID);
+        });
+    }
+
+    @Implementation
+    protected static int joinRoom(long id, String roomID) {
+        int sequence = next();
+        return run(id, sequence, (code, message) -> ZIMBridge.onRoomJoined(id, sequence, roomID, "", code, message), user -> {
+            Room room = rooms.get(roomID);
+            check(room != null, ZIMErrorCode.ROOM_DOES_NOT_EXIST, "no room " + roomID);
+            joinRoom(id, roomID, room, user);
+            ZIMBridge.onRoomJoined(id, sequence, roomID, room.name, 0, "");
+            roomEntered(id, roomID);
+        });
+    }
+
+    @Implementation
+    protected static int leaveRoom(long id, String roomID) {
+        int sequence = next();
+        return run(id, sequence, (code, message) -> ZIMBridge.onRoomLeft(id, roomID, sequence, code, message), user -> {
+            Room room = memberRoom(roomID, user);
+            ZIMBridge.onRoomLeft(id, roomID, sequence, 0, "");
+            leaveRoom(id, roomID, room, user, true);
+        });
+    }
+
+    // Sets or deletes room attributes; a key that another user set needs force, a deleted key
+    // must be there. The others hear of what changed now, or at the end of an open batch.
+    private static ArrayList<String> changeRoomAttributes(long id, String roomID, String user, Map<String, String> set, List<String> delete, boolean isForce) throws Refusal, JSONException {
+        Room room = memberRoom(roomID, user);
+        ArrayList<String> errorKeys = new ArrayList<>();
+        LinkedHashMap<String, String> changed = new LinkedHashMap<>();
+        for (String key : set != null ? set.keySet() : delete) {
+            String owner = room.setBy.get(key);
+            if ((owner != null && !owner.equals(user) && !isForce) || (set == null && !room.attributes.containsKey(key))) {
+                errorKeys.add(key);
+            } else if (set != null) {
+                room.attributes.put(key, set.get(key));
+                room.setBy.put(key, user);
+                changed.put(key, set.get(key));
+            } else {
+                room.setBy.remove(key);
+                changed.put(key, room.attributes.remove(key));
+            }
+        }
+        Batch batch = batches.get(id + "/" + roomID);
+        if (batch != null) {
+            for (Map.Entry<String, String> entry : changed.entrySet()) {
+                (set != null ? batch.deleted : batch.set).remove(entry.getKey());
+                (set != null ? batch.set : batch.deleted).put(entry.getKey(), entry.getValue());
+            }
+        } else if (!changed.isEmpty()) {
+            String text = attributesJson(changed);
+            int action = (set != null ? ZIMRoomAttributesUpdateAction.SET : ZIMRoomAttributesUpdateAction.DELETE).value();
+            notify(id, room.members, other -> ZIMBridge.onRoomAttributesUpdated(other, text, action, roomID));
+        }
+        return errorKeys;
+    }
+
+    @Implementation
+    protected static int setRoomAttributes(long id, HashMap<String, String> roomAttributes, int sequence, boolean isForceUpdate, boolean isDeleteAfterOwnerLeft, boolean isUpdateOwner, String roomID) {
+        return run(id, sequence, (code, message) -> ZIMBridge.onRoomAttributesOperated(id, roomID, sequence, new ArrayList<>(), code, message), user -> {
+            ArrayList<String> errorKeys = changeRoomAttributes(id, roomID, user, roomAttributes, null, isForceUpdate);
+            ZIMBridge.onRoomAttributesOperated(id, roomID, sequence, errorKeys, 0, "");
+        });
+    }
+
+    @Implementation
+    protected static int deleteRoomAttributes(long id, List<String> keys, boolean isForce, String roomID) {
+        int sequence = next();
+        return run(id, sequence, (code, message) -> ZIMBridge.onRoomAttributesOperated(id, roomID, sequence, new ArrayList<>(), code, message), user -> {
+            ArrayList<String> errorKeys = changeRoomAttributes(id, roomID, user, null, keys, isForce);
+            ZIMBridge.onRoomAttributesOperated(id, roomID, sequence, errorKeys, 0, "");
+        });
+    }
+
+    @Implementation
+    protected static int beginRoomAttributesBatchOperation(long id, String roomID, boolean isForceUpdate, boolean isDeleteAfterOwnerLeft, boolean isUpdateOwner) {
+        return run(id, next(), (code, message) -> ZIMBridge.onError(id, code, message), user -> {
+            memberRoom(roomID, user);
+            batches.put(id + "/" + roomID, new Batch());
+        });
+    }
+
+    @Implementation
+    protected static int endRoomAttributesBatchOperation(long id, String roomID) {
+        int sequence = next();
+        return run(id, sequence, (code, message) -> ZIMBridge.onRoomAttributesBatchOperated(id, roomID, sequence, code, message), user -> {
+            Room room = memberRoom(roomID, user);
+            Batch batch = batches.remove(id + "/" + roomID);
+            check(batch != null, ZIMErrorCode.PARAM_INVALID, "no batch open");
+            ArrayList<ZIMRoomAttributesUpdateInfo> infos = new ArrayList<>();
+            for (ZIMRoomAttributesUpdateAction action : ZIMRoomAttributesUpdateAction.values()) {
+                ZIMRoomAttributesUpdateInfo info = new ZIMRoomAttributesUpdateInfo();
+                info.action = action;
+                info.roomAttributes = new HashMap<>(action == ZIMRoomAttributesUpdateAction.SET ? batch.set : batch.deleted);
+                if (!info.roomAttributes.isEmpty()) {
+                    infos.add(info);
+                }
+            }
+            ZIMBridge.onRoomAttributesBatchOperated(id, roomID, sequence, 0, "");
+            if (!infos.isEmpty()) {
+                notify(id, room.members, other -> ZIMBridge.onRoomAttributesBatchUpdated(other, infos, roomID));
+            }
+        });
+    }
+
+    @Implementation
+    protected static int queryRoomAllAttributes(long id, String roomID) {
+        int sequence = next();
+        return run(id, sequence, (code, message) -> ZIMBridge.onAllAttributesQueried(id, roomID, "[]", code, message, sequence), user -> {
+            Room room = memberRoom(roomID, user);
+            ZIMBridge.onAllAttributesQueried(id, roomID, attributesJson(room.attributes), 0, "", sequence);
+        });
+    }
+
+    @Implementation
+    protected static int queryRoomMember(long id, String roomID, int count, String nextFlag) {
+        int sequence = next();
+        return run(id, sequence, (code, message) -> ZIMBridge.onMemberQueried(id, roomID, sequence, "[]", "", code, message), user -> {
+            Room room = memberRoom(roomID, user);
+            int start = nextFlag == null || nextFlag.isEmpty() ? 0 : Integer.parseInt(nextFlag);
+            int end = Math.min(start + count, room.members.size());
+            JSONArray page = new JSONArray();
+            for (String member : room.members.subList(start, end)) {
+                page.put(userJson(member));
+            }
+            String next = end < room.members.size() ? String.valueOf(end) : "";
+            ZIMBridge.onMemberQueried(id, roomID, sequence, page.toString(), next, 0, "");
+        });
+    }
+
+    @Implementation
+    protected static int queryRoomOnlineMemberCount(long id, String roomID) {
+        int sequence = next();
+        return run(id, sequence, (code, message) -> ZIMBridge.onRoomOnlineMemberCountQueried(id, roomID, sequence, 0, code, message), user -> {
+            Room room = memberRoom(roomID, user);
+            ZIMBridge.onRoomOnlineMemberCountQueried(id, roomID, sequence, room.members.size(), 0, "");
         });
     }
 }
