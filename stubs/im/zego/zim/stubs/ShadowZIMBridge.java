@@ -9,6 +9,10 @@ import im.zego.zim.enums.ZIMConnectionEvent;
 import im.zego.zim.enums.ZIMConnectionState;
 import im.zego.zim.entity.ZIMRoomAttributesUpdateInfo;
 import im.zego.zim.enums.ZIMErrorCode;
+import im.zego.zim.enums.ZIMGroupEvent;
+import im.zego.zim.enums.ZIMGroupMemberEvent;
+import im.zego.zim.enums.ZIMGroupMemberState;
+import im.zego.zim.enums.ZIMGroupState;
 import im.zego.zim.enums.ZIMRoomAttributesUpdateAction;
 import im.zego.zim.enums.ZIMRoomEvent;
 import im.zego.zim.enums.ZIMRoomState;
@@ -48,6 +52,25 @@ public class ShadowZIMBridge {
         final List<String> members = new ArrayList<>();
         final LinkedHashMap<String, String> attributes = new LinkedHashMap<>();
         final HashMap<String, String> setBy = new HashMap<>();
+    }
+
+    private static final HashMap<String, Group> groups = new HashMap<>();
+
+    private static class Group {
+        String name;
+        String notice;
+        final LinkedHashMap<String, String> attributes = new LinkedHashMap<>();
+        // Members in order: role (owner 1, member 2) and nickname.
+        final LinkedHashMap<String, Member> members = new LinkedHashMap<>();
+    }
+
+    private static class Member {
+        int role;
+        String nickname = "";
+
+        Member(int role) {
+            this.role = role;
+        }
     }
 
     private static class Batch {
@@ -439,5 +462,359 @@ public class ShadowZIMBridge {
             Room room = memberRoom(roomID, user);
             ZIMBridge.onRoomOnlineMemberCountQueried(id, roomID, sequence, room.members.size(), 0, "");
         });
+    }
+
+    private static final int OWNER = 1;
+    private static final int MEMBER = 2;
+
+    private static Group memberGroup(String groupID, String user) throws Refusal {
+        Group group = groups.get(groupID);
+        check(group != null, ZIMErrorCode.GROUP_DOES_NOT_EXIST, "no group " + groupID);
+        check(group.members.containsKey(user), ZIMErrorCode.NOT_A_MEMBER, "not in group " + groupID);
+        return group;
+    }
+
+    private static Group ownedGroup(String groupID, String user) throws Refusal {
+        Group group = memberGroup(groupID, user);
+        check(group.members.get(user).role == OWNER, ZIMErrorCode.NO_PERMISSION, "not the owner of " + groupID);
+        return group;
+    }
+
+    // The notification status that this user gave the group's conversation.
+    private static int groupStatus(String user, String groupID) {
+        return 0;
+    }
+
+    private static String groupJson(String groupID, Group group, String user) throws JSONException {
+        return new JSONObject().put("groupID", groupID).put("groupName", group.name).put("groupNotice", group.notice)
+                .put("status", groupStatus(user, groupID)).put("groupAttributes", attributesJson(group.attributes)).toString();
+    }
+
+    // The group that a refusal answers with: the bridge needs its status and attribute text.
+    private static String noGroupJson(String groupID) {
+        return "{\"groupID\":" + JSONObject.quote(groupID) + ",\"status\":0,\"groupAttributes\":\"[]\"}";
+    }
+
+    private static JSONObject memberJson(Group group, String userID) throws JSONException {
+        Member member = group.members.get(userID);
+        return userJson(userID).put("nickname", member.nickname).put("role", member.role);
+    }
+
+    private static String membersJson(Group group, Collection<String> userIDs) throws JSONException {
+        JSONArray array = new JSONArray();
+        for (String userID : userIDs) {
+            array.put(memberJson(group, userID));
+        }
+        return array.toString();
+    }
+
+    private static String operatedJson(Group group, String user) throws JSONException {
+        return new JSONObject().put("operatedUserInfo", memberJson(group, user)).toString();
+    }
+
+    private static void groupStateChanged(long id, Collection<String> userIDs, ZIMGroupState state, ZIMGroupEvent event, String groupID, Group group, String operated) {
+        for (String userID : userIDs) {
+            notify(id, List.of(userID), other -> {
+                try {
+                    ZIMBridge.onGroupStateChangedEvent(other, state.value(), event.value(), operated, groupJson(groupID, group, userID));
+                } catch (JSONException e) {
+                    throw new RuntimeException(e);
+                }
+            });
+        }
+    }
+
+    // Adds the listed users who ever logged in; the rest go to errors.
+    private static List<String> addMembers(Group group, List<String> userIDs, JSONArray errors) throws JSONException {
+        List<String> added = new ArrayList<>();
+        for (String userID : userIDs) {
+            if (!userNames.containsKey(userID)) {
+                errors.put(errorUserJson(userID, ZIMErrorCode.USER_DOES_NOT_EXIST));
+            } else if (!group.members.containsKey(userID)) {
+                group.members.put(userID, new Member(MEMBER));
+                added.add(userID);
+            }
+        }
+        return added;
+    }
+
+    @Implementation
+    protected static int createGroup(long id, String groupName, String groupID, String groupNotice, List<String> userIDList, HashMap<String, String> groupAttributes, int sequence) {
+        return run(id, sequence, (code, message) -> ZIMBridge.onGroupCreated(id, noGroupJson(groupID), "[]", "[]", code, message, sequence), user -> {
+            check(groupID != null && !groupID.isEmpty(), ZIMErrorCode.PARAM_INVALID, "groupID is empty");
+            check(!groups.containsKey(groupID), ZIMErrorCode.GROUP_ALREADY_EXISTS, "group " + groupID + " exists");
+            Group group = new Group();
+            group.name = groupName;
+            group.notice = groupNotice;
+            if (groupAttributes != null) {
+                group.attributes.putAll(groupAttributes);
+            }
+            group.members.put(user, new Member(OWNER));
+            JSONArray errors = new JSONArray();
+            List<String> added = addMembers(group, userIDList != null ? userIDList : List.of(), errors);
+            groups.put(groupID, group);
+            ZIMBridge.onGroupCreated(id, groupJson(groupID, group, user), membersJson(group, group.members.keySet()), errors.toString(), 0, "", sequence);
+            groupStateChanged(id, added, ZIMGroupState.ENTER, ZIMGroupEvent.CREATED, groupID, group, operatedJson(group, user));
+        });
+    }
+
+    @Implementation
+    protected static int joinGroup(long id, String groupID) {
+        int sequence = next();
+        return run(id, sequence, (code, message) -> ZIMBridge.onGroupJoined(id, noGroupJson(groupID), code, message, sequence), user -> {
+            Group group = groups.get(groupID);
+            check(group != null, ZIMErrorCode.GROUP_DOES_NOT_EXIST, "no group " + groupID);
+            boolean joined = group.members.putIfAbsent(user, new Member(MEMBER)) == null;
+            ZIMBridge.onGroupJoined(id, groupJson(groupID, group, user), 0, "", sequence);
+            if (joined) {
+                String member = membersJson(group, List.of(user));
+                String operated = operatedJson(group, user);
+                notify(id, group.members.keySet(), other -> ZIMBridge.onGroupMemberStateChangedEvent(other, member,
+                        ZIMGroupMemberState.ENTER.value(), ZIMGroupMemberEvent.JOINED.value(), operated, groupID));
+            }
+        });
+    }
+
+    @Implementation
+    protected static int leaveGroup(long id, String groupID) {
+        int sequence = next();
+        return run(id, sequence, (code, message) -> ZIMBridge.onGroupLeft(id, groupID, code, message, sequence), user -> {
+            Group group = memberGroup(groupID, user);
+            String member = membersJson(group, List.of(user));
+            String operated = operatedJson(group, user);
+            group.members.remove(user);
+            if (group.members.isEmpty()) {
+                groups.remove(groupID);
+            }
+            ZIMBridge.onGroupLeft(id, groupID, 0, "", sequence);
+            notify(id, group.members.keySet(), other -> ZIMBridge.onGroupMemberStateChangedEvent(other, member,
+                    ZIMGroupMemberState.QUIT.value(), ZIMGroupMemberEvent.LEFT.value(), operated, groupID));
+        });
+    }
+
+    @Implementation
+    protected static int dismissGroup(long id, String groupID) {
+        int sequence = next();
+        return run(id, sequence, (code, message) -> ZIMBridge.onGroupDismissed(id, groupID, code, message, sequence), user -> {
+            Group group = ownedGroup(groupID, user);
+            groups.remove(groupID);
+            ZIMBridge.onGroupDismissed(id, groupID, 0, "", sequence);
+            groupStateChanged(id, group.members.keySet(), ZIMGroupState.QUIT, ZIMGroupEvent.DISMISSED, groupID, group, operatedJson(group, user));
+        });
+    }
+
+    @Implementation
+    protected static int inviteUsersIntoGroup(long id, List<String> userIDList, String groupID) {
+        int sequence = next();
+        return run(id, sequence, (code, message) -> ZIMBridge.onGroupUsersInvited(id, groupID, "[]", "[]", code, message, sequence), user -> {
+            Group group = memberGroup(groupID, user);
+            List<String> before = new ArrayList<>(group.members.keySet());
+            JSONArray errors = new JSONArray();
+            List<String> added = addMembers(group, userIDList, errors);
+            String invited = membersJson(group, added);
+            String operated = operatedJson(group, user);
+            ZIMBridge.onGroupUsersInvited(id, groupID, invited, errors.toString(), 0, "", sequence);
+            groupStateChanged(id, added, ZIMGroupState.ENTER, ZIMGroupEvent.INVITED, groupID, group, operated);
+            if (!added.isEmpty()) {
+                notify(id, before, other -> ZIMBridge.onGroupMemberStateChangedEvent(other, invited,
+                        ZIMGroupMemberState.ENTER.value(), ZIMGroupMemberEvent.INVITED.value(), operated, groupID));
+            }
+        });
+    }
+
+    @Implementation
+    protected static int kickoutGroupMember(long id, List<String> userIDList, String groupID) {
+        int sequence = next();
+        return run(id, sequence, (code, message) -> ZIMBridge.onGroupMemberKickedout(id, groupID, new ArrayList<>(), "[]", code, message, sequence), user -> {
+            Group group = ownedGroup(groupID, user);
+            ArrayList<String> kicked = new ArrayList<>();
+            JSONArray errors = new JSONArray();
+            for (String userID : userIDList) {
+                if (group.members.containsKey(userID)) {
+                    kicked.add(userID);
+                } else {
+                    errors.put(errorUserJson(userID, ZIMErrorCode.NOT_A_MEMBER));
+                }
+            }
+            String kickedJson = membersJson(group, kicked);
+            String operated = operatedJson(group, user);
+            group.members.keySet().removeAll(kicked);
+            ZIMBridge.onGroupMemberKickedout(id, groupID, kicked, errors.toString(), 0, "", sequence);
+            groupStateChanged(id, kicked, ZIMGroupState.QUIT, ZIMGroupEvent.KICKED_OUT, groupID, group, operated);
+            if (!kicked.isEmpty()) {
+                notify(id, group.members.keySet(), other -> ZIMBridge.onGroupMemberStateChangedEvent(other, kickedJson,
+                        ZIMGroupMemberState.QUIT.value(), ZIMGroupMemberEvent.KICKED_OUT.value(), operated, groupID));
+            }
+        });
+    }
+
+    @Implementation
+    protected static int queryGroupList(long id) {
+        int sequence = next();
+        return run(id, sequence, (code, message) -> ZIMBridge.onGroupListQueried(id, "[]", code, message, sequence), user -> {
+            JSONArray list = new JSONArray();
+            for (Map.Entry<String, Group> entry : groups.entrySet()) {
+                if (entry.getValue().members.containsKey(user)) {
+                    list.put(new JSONObject().put("groupID", entry.getKey()).put("groupName", entry.getValue().name)
+                            .put("statusInfo", groupStatus(user, entry.getKey())));
+                }
+            }
+            ZIMBridge.onGroupListQueried(id, list.toString(), 0, "", sequence);
+        });
+    }
+
+    @Implementation
+    protected static int queryGroupInfo(long id, String groupID) {
+        int sequence = next();
+        return run(id, sequence, (code, message) -> ZIMBridge.onGroupInfoQueried(id, groupID, "", "", "[]", 0, code, message, sequence), user -> {
+            Group group = memberGroup(groupID, user);
+            ZIMBridge.onGroupInfoQueried(id, groupID, group.name, group.notice, attributesJson(group.attributes), groupStatus(user, groupID), 0, "", sequence);
+        });
+    }
+
+    @Implementation
+    protected static int queryGroupMemberList(long id, String groupID, int memberState, int sequence) {
+        return run(id, sequence, (code, message) -> ZIMBridge.onGroupMemberListQueried(id, groupID, "[]", 0, code, message, sequence), user -> {
+            Group group = memberGroup(groupID, user);
+            ZIMBridge.onGroupMemberListQueried(id, groupID, membersJson(group, group.members.keySet()), 0, 0, "", sequence);
+        });
+    }
+
+    @Implementation
+    protected static int queryGroupMemberInfo(long id, String groupID, String userID) {
+        int sequence = next();
+        String none = "{\"userID\":" + JSONObject.quote(userID) + ",\"role\":0}";
+        return run(id, sequence, (code, message) -> ZIMBridge.onGroupMemberInfoQueried(id, none, groupID, code, message, sequence), user -> {
+            Group group = memberGroup(groupID, user);
+            check(group.members.containsKey(userID), ZIMErrorCode.NOT_A_MEMBER, userID + " is not in " + groupID);
+            ZIMBridge.onGroupMemberInfoQueried(id, memberJson(group, userID).toString(), groupID, 0, "", sequence);
+        });
+    }
+
+    private static void memberInfoUpdated(long id, String groupID, Group group, String user, List<String> changed) throws JSONException {
+        String members = membersJson(group, changed);
+        String operated = operatedJson(group, user);
+        notify(id, group.members.keySet(), other -> ZIMBridge.onGroupMemberInfoUpdatedEvent(other, members, operated, groupID));
+    }
+
+    @Implementation
+    protected static int setGroupMemberRole(long id, int role, String groupID, String userID) {
+        int sequence = next();
+        return run(id, sequence, (code, message) -> ZIMBridge.onGroupMemberRoleUpdated(id, groupID, userID, role, code, message, sequence), user -> {
+            Group group = ownedGroup(groupID, user);
+            check(role != OWNER, ZIMErrorCode.PARAM_INVALID, "use transferGroupOwner to make an owner");
+            check(group.members.containsKey(userID), ZIMErrorCode.NOT_A_MEMBER, userID + " is not in " + groupID);
+            group.members.get(userID).role = role;
+            ZIMBridge.onGroupMemberRoleUpdated(id, groupID, userID, role, 0, "", sequence);
+            memberInfoUpdated(id, groupID, group, user, List.of(userID));
+        });
+    }
+
+    @Implementation
+    protected static int transferGroupOwner(long id, String groupID, String userID) {
+        int sequence = next();
+        return run(id, sequence, (code, message) -> ZIMBridge.onGroupOwnerTransferred(id, groupID, userID, code, message, sequence), user -> {
+            Group group = ownedGroup(groupID, user);
+            check(group.members.containsKey(userID), ZIMErrorCode.NOT_A_MEMBER, userID + " is not in " + groupID);
+            group.members.get(user).role = group.members.get(userID).role;
+            group.members.get(userID).role = OWNER;
+            ZIMBridge.onGroupOwnerTransferred(id, groupID, userID, 0, "", sequence);
+            memberInfoUpdated(id, groupID, group, user, List.of(user, userID));
+        });
+    }
+
+    @Implementation
+    protected static int setGroupMemberNickname(long id, String groupID, String groupNickname, String userID) {
+        int sequence = next();
+        return run(id, sequence, (code, message) -> ZIMBridge.onGroupMemberNicknameUpdated(id, groupID, userID, groupNickname, code, message, sequence), user -> {
+            Group group = user.equals(userID) ? memberGroup(groupID, user) : ownedGroup(groupID, user);
+            check(group.members.containsKey(userID), ZIMErrorCode.NOT_A_MEMBER, userID + " is not in " + groupID);
+            group.members.get(userID).nickname = groupNickname;
+            ZIMBridge.onGroupMemberNicknameUpdated(id, groupID, userID, groupNickname, 0, "", sequence);
+            memberInfoUpdated(id, groupID, group, user, List.of(userID));
+        });
+    }
+
+    @Implementation
+    protected static int updateGroupName(long id, String groupID, String groupName) {
+        int sequence = next();
+        return run(id, sequence, (code, message) -> ZIMBridge.onGroupNameUpdated(id, groupID, groupName, code, message, sequence), user -> {
+            Group group = memberGroup(groupID, user);
+            group.name = groupName;
+            ZIMBridge.onGroupNameUpdated(id, groupID, groupName, 0, "", sequence);
+            String operated = operatedJson(group, user);
+            notify(id, group.members.keySet(), other -> ZIMBridge.onGroupNameUpdatedEvent(other, groupName, operated, groupID));
+        });
+    }
+
+    @Implementation
+    protected static int updateGroupNotice(long id, String groupID, String groupNotice) {
+        int sequence = next();
+        return run(id, sequence, (code, message) -> ZIMBridge.onGroupNoticeUpdated(id, groupID, groupNotice, code, message, sequence), user -> {
+            Group group = memberGroup(groupID, user);
+            group.notice = groupNotice;
+            ZIMBridge.onGroupNoticeUpdated(id, groupID, groupNotice, 0, "", sequence);
+            String operated = operatedJson(group, user);
+            notify(id, group.members.keySet(), other -> ZIMBridge.onGroupNoticeUpdatedEvent(other, groupNotice, operated, groupID));
+        });
+    }
+
+    private static void groupAttributesUpdated(long id, String groupID, Group group, String user, Map<String, String> updated, Map<String, String> deleted) throws JSONException {
+        if (!updated.isEmpty() || !deleted.isEmpty()) {
+            String update = attributesJson(updated);
+            String delete = attributesJson(deleted);
+            String operated = operatedJson(group, user);
+            notify(id, group.members.keySet(), other -> ZIMBridge.onGroupAttributesUpdatedEvent(other, update, delete, operated, groupID));
+        }
+    }
+
+    @Implementation
+    protected static int setGroupAttributes(long id, HashMap<String, String> groupAttributes, int sequence, String groupID) {
+        return run(id, sequence, (code, message) -> ZIMBridge.onGroupAttributesOperated(id, groupID, new ArrayList<>(), code, message, sequence), user -> {
+            Group group = memberGroup(groupID, user);
+            group.attributes.putAll(groupAttributes);
+            ZIMBridge.onGroupAttributesOperated(id, groupID, new ArrayList<>(), 0, "", sequence);
+            groupAttributesUpdated(id, groupID, group, user, groupAttributes, Map.of());
+        });
+    }
+
+    @Implementation
+    protected static int deleteGroupAttributes(long id, List<String> keys, String groupID) {
+        int sequence = next();
+        return run(id, sequence, (code, message) -> ZIMBridge.onGroupAttributesOperated(id, groupID, new ArrayList<>(), code, message, sequence), user -> {
+            Group group = memberGroup(groupID, user);
+            ArrayList<String> errorKeys = new ArrayList<>();
+            LinkedHashMap<String, String> deleted = new LinkedHashMap<>();
+            for (String key : keys) {
+                if (group.attributes.containsKey(key)) {
+                    deleted.put(key, group.attributes.remove(key));
+                } else {
+                    errorKeys.add(key);
+                }
+            }
+            ZIMBridge.onGroupAttributesOperated(id, groupID, errorKeys, 0, "", sequence);
+            groupAttributesUpdated(id, groupID, group, user, Map.of(), deleted);
+        });
+    }
+
+    private static int queryGroupAttributes(long id, List<String> keys, String groupID, int sequence) {
+        return run(id, sequence, (code, message) -> ZIMBridge.onGroupAttributesQueried(id, groupID, "[]", code, message, sequence), user -> {
+            Group group = memberGroup(groupID, user);
+            LinkedHashMap<String, String> found = new LinkedHashMap<>(group.attributes);
+            if (keys != null) {
+                found.keySet().retainAll(keys);
+            }
+            ZIMBridge.onGroupAttributesQueried(id, groupID, attributesJson(found), 0, "", sequence);
+        });
+    }
+
+    @Implementation
+    protected static int queryGroupAttributes(long id, List<String> keys, String groupID) {
+        return queryGroupAttributes(id, keys, groupID, next());
+    }
+
+    @Implementation
+    protected static int queryGroupAllAttributes(long id, String groupID) {
+        return queryGroupAttributes(id, null, groupID, next());
     }
 }
