@@ -4,20 +4,33 @@
 package im.zego.zim.stubs;
 
 import android.content.Context;
+import android.util.Base64;
 
 import im.zego.zim.enums.ZIMConnectionEvent;
 import im.zego.zim.enums.ZIMConnectionState;
+import im.zego.zim.enums.ZIMConversationEvent;
+import im.zego.zim.enums.ZIMConversationType;
 import im.zego.zim.entity.ZIMRoomAttributesUpdateInfo;
 import im.zego.zim.enums.ZIMErrorCode;
 import im.zego.zim.enums.ZIMGroupEvent;
 import im.zego.zim.enums.ZIMGroupMemberEvent;
 import im.zego.zim.enums.ZIMGroupMemberState;
 import im.zego.zim.enums.ZIMGroupState;
+import im.zego.zim.enums.ZIMMessageDirection;
+import im.zego.zim.enums.ZIMMessageSentStatus;
+import im.zego.zim.enums.ZIMMessageType;
 import im.zego.zim.enums.ZIMRoomAttributesUpdateAction;
 import im.zego.zim.enums.ZIMRoomEvent;
 import im.zego.zim.enums.ZIMRoomState;
+import im.zego.zim.entity.ZIMMediaMessage;
+import im.zego.zim.entity.ZIMMessage;
 import im.zego.zim.internal.ZIMBridge;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -73,6 +86,23 @@ public class ShadowZIMBridge {
         }
     }
 
+    private static long lastMessageID;
+    // Each user's conversations, by type and ID.
+    private static final HashMap<String, LinkedHashMap<String, Conversation>> conversations = new HashMap<>();
+    // Uploaded files, by fileUid, in the stand-in's own temporary folder.
+    private static final HashMap<String, File> uploads = new HashMap<>();
+    private static File uploadFolder;
+
+    private static class Conversation {
+        String id;
+        int type;
+        int unread;
+        int status;
+        long lastSeq;
+        // This user's copies, oldest first.
+        final List<JSONObject> messages = new ArrayList<>();
+    }
+
     private static class Batch {
         final LinkedHashMap<String, String> set = new LinkedHashMap<>();
         final LinkedHashMap<String, String> deleted = new LinkedHashMap<>();
@@ -89,7 +119,7 @@ public class ShadowZIMBridge {
     }
 
     private interface Reply {
-        void send(int code, String message);
+        void send(int code, String message) throws JSONException;
     }
 
     private interface Work {
@@ -109,11 +139,13 @@ public class ShadowZIMBridge {
     // Runs a call of a logged-in instance; a refusal goes to the call's completion.
     private static int run(long id, int sequence, Reply refused, Work work) {
         try {
-            String user = users.get(id);
-            check(user != null, ZIMErrorCode.NOT_LOGGED_IN, "not logged in");
-            work.run(user);
-        } catch (Refusal refusal) {
-            refused.send(refusal.code.value(), refusal.getMessage());
+            try {
+                String user = users.get(id);
+                check(user != null, ZIMErrorCode.NOT_LOGGED_IN, "not logged in");
+                work.run(user);
+            } catch (Refusal refusal) {
+                refused.send(refusal.code.value(), refusal.getMessage());
+            }
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
@@ -482,7 +514,8 @@ public class ShadowZIMBridge {
 
     // The notification status that this user gave the group's conversation.
     private static int groupStatus(String user, String groupID) {
-        return 0;
+        Conversation conversation = conversation(user, ZIMConversationType.GROUP.value(), groupID, false);
+        return conversation == null ? 0 : conversation.status;
     }
 
     private static String groupJson(String groupID, Group group, String user) throws JSONException {
@@ -816,5 +849,290 @@ public class ShadowZIMBridge {
     @Implementation
     protected static int queryGroupAllAttributes(long id, String groupID) {
         return queryGroupAttributes(id, null, groupID, next());
+    }
+
+    private static Conversation conversation(String user, int type, String conversationID, boolean create) {
+        LinkedHashMap<String, Conversation> own = conversations.computeIfAbsent(user, key -> new LinkedHashMap<>());
+        Conversation conversation = own.get(type + "/" + conversationID);
+        if (conversation == null && create) {
+            conversation = new Conversation();
+            conversation.id = conversationID;
+            conversation.type = type;
+            own.put(type + "/" + conversationID, conversation);
+        }
+        return conversation;
+    }
+
+    private static Conversation knownConversation(String user, int type, String conversationID) throws Refusal {
+        Conversation conversation = conversation(user, type, conversationID, false);
+        check(conversation != null, ZIMErrorCode.CONVERSATION_DOES_NOT_EXIST, "no conversation " + conversationID);
+        return conversation;
+    }
+
+    private static int totalUnread(String user) {
+        int total = 0;
+        for (Conversation conversation : conversations.getOrDefault(user, new LinkedHashMap<>()).values()) {
+            total += conversation.unread;
+        }
+        return total;
+    }
+
+    // A message record with every key that the bridge requires, all 0.
+    private static JSONObject emptyMessage(int type, ZIMMessageSentStatus sentStatus) throws JSONException {
+        JSONObject message = new JSONObject().put("type", type).put("sentStatus", sentStatus.value());
+        for (String key : new String[] {"messageID", "localMessageID", "orderKey", "timestamp", "conversationSeq", "direction", "conversationType"}) {
+            message.put(key, 0);
+        }
+        return message;
+    }
+
+    private static JSONObject conversationJson(Conversation conversation) throws JSONException {
+        JSONObject last = conversation.messages.isEmpty() ? emptyMessage(-1, ZIMMessageSentStatus.SENDING) : conversation.messages.get(conversation.messages.size() - 1);
+        Group group = groups.get(conversation.id);
+        String name = conversation.type == ZIMConversationType.PEER.value() ? userNames.get(conversation.id) : group != null ? group.name : "";
+        return new JSONObject().put("conversationID", conversation.id).put("conversationName", name).put("type", conversation.type)
+                .put("unreadMessageCount", conversation.unread).put("orderKey", last.getLong("orderKey"))
+                .put("notificationStatus", conversation.status).put("lastMessage", last);
+    }
+
+    // The users a message goes to; refused where the sender isn't in the room or group.
+    private static List<String> receivers(String user, int conversationType, String conversationID) throws Refusal {
+        List<String> receivers = new ArrayList<>();
+        if (conversationType == ZIMConversationType.PEER.value()) {
+            receivers.add(conversationID);
+        } else if (conversationType == ZIMConversationType.ROOM.value()) {
+            receivers.addAll(memberRoom(conversationID, user).members);
+        } else {
+            receivers.addAll(memberGroup(conversationID, user).members.keySet());
+        }
+        receivers.remove(user);
+        return receivers;
+    }
+
+    // Makes one user's copy of a message and keeps it in that user's conversation (rooms are not kept).
+    private static JSONObject copy(long messageID, JSONObject content, String sender, String owner, int conversationType, String conversationID) throws JSONException {
+        boolean received = !owner.equals(sender);
+        JSONObject message = new JSONObject(content.toString()).put("messageID", messageID).put("localMessageID", messageID)
+                .put("orderKey", messageID).put("timestamp", System.currentTimeMillis()).put("senderUserID", sender)
+                .put("conversationID", conversationID).put("conversationType", conversationType)
+                .put("direction", (received ? ZIMMessageDirection.RECEIVE : ZIMMessageDirection.SEND).value())
+                .put("sentStatus", ZIMMessageSentStatus.SUCCESS.value()).put("conversationSeq", 0);
+        if (conversationType != ZIMConversationType.ROOM.value()) {
+            Conversation conversation = conversation(owner, conversationType, conversationID, true);
+            message.put("conversationSeq", ++conversation.lastSeq);
+            conversation.messages.add(message);
+            if (received) {
+                conversation.unread++;
+            }
+        }
+        return message;
+    }
+
+    // Sends a message: the sender's copy answers, then each receiver gets its own.
+    private static void send(long id, String user, String conversationID, int conversationType, JSONObject content, int sequence, boolean media) throws Refusal, JSONException {
+        List<String> receivers = receivers(user, conversationType, conversationID);
+        long messageID = ++lastMessageID;
+        String mine = copy(messageID, content, user, user, conversationType, conversationID).toString();
+        if (media) {
+            long size = content.getLong("fileSize");
+            ZIMBridge.onMediaMessageUploadingProgress(id, size, size, sequence, mine);
+            ZIMBridge.onMediaMessageSent(id, sequence, mine, 0, "");
+        } else {
+            ZIMBridge.onMessageSent(id, sequence, mine, 0, "");
+        }
+        String from = conversationType == ZIMConversationType.PEER.value() ? user : conversationID;
+        for (String receiver : receivers) {
+            boolean added = conversation(receiver, conversationType, from, false) == null;
+            String theirs = new JSONArray().put(copy(messageID, content, user, receiver, conversationType, from)).toString();
+            String changed = conversationType == ZIMConversationType.ROOM.value() ? null : new JSONArray().put(new JSONObject()
+                    .put("event", (added ? ZIMConversationEvent.ADDED : ZIMConversationEvent.UPDATED).value())
+                    .put("conversation", conversationJson(conversation(receiver, conversationType, from, false)))).toString();
+            int total = totalUnread(receiver);
+            notify(id, List.of(receiver), other -> {
+                if (changed == null) {
+                    ZIMBridge.onReceiveRoomMessage(other, theirs, from);
+                    return;
+                }
+                if (conversationType == ZIMConversationType.PEER.value()) {
+                    ZIMBridge.onReceivePeerMessage(other, theirs, from);
+                } else {
+                    ZIMBridge.onReceiveGroupMessage(other, theirs, from);
+                }
+                ZIMBridge.onConversationChanged(other, changed);
+                ZIMBridge.onConversationTotalUnreadMessageCountUpdated(other, total);
+            });
+        }
+    }
+
+    private static JSONObject content(byte[] content, int type) throws JSONException {
+        JSONObject message = new JSONObject().put("type", type);
+        if (type == ZIMMessageType.COMMAND.value()) {
+            return message.put("commandMessage", Base64.encodeToString(content, Base64.NO_WRAP));
+        }
+        return message.put("message", new String(content, StandardCharsets.UTF_8));
+    }
+
+    private static int sendMessage(long id, byte[] content, String conversationID, int type, ZIMConversationType conversationType, int sequence) {
+        return run(id, sequence, (code, message) -> ZIMBridge.onMessageSent(id, sequence, emptyMessage(type, ZIMMessageSentStatus.FAILED).toString(), code, message),
+                user -> send(id, user, conversationID, conversationType.value(), content(content, type), sequence, false));
+    }
+
+    @Implementation
+    protected static int sendRoomMessage(long id, byte[] content, String conversationID, int type, int msgAttribute, String extendedData, int sequence, boolean notifyMsgReceived, String resourceID, String extras, String rule, int reserved) {
+        return sendMessage(id, content, conversationID, type, ZIMConversationType.ROOM, sequence);
+    }
+
+    @Implementation
+    protected static int sendPeerMessage(long id, byte[] content, String conversationID, int type, int msgAttribute, String extendedData, int sequence, boolean notifyMsgReceived, String resourceID, String extras, String rule, int reserved) {
+        return sendMessage(id, content, conversationID, type, ZIMConversationType.PEER, sequence);
+    }
+
+    @Implementation
+    protected static int sendGroupMessage(long id, byte[] content, String conversationID, int type, int msgAttribute, String extendedData, int sequence, boolean notifyMsgReceived, String resourceID, String extras, String rule, int reserved) {
+        return sendMessage(id, content, conversationID, type, ZIMConversationType.GROUP, sequence);
+    }
+
+    private static File copyFile(File from, File folder) {
+        try {
+            folder.mkdirs();
+            File to = new File(folder, from.getName());
+            Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            return to;
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    // conversationName carries the file's local path (see ZIMImpl.sendMediaMessage).
+    @Implementation
+    protected static int sendMediaMessage(long id, String conversationID, String conversationName, int type, int conversationType, boolean notifyMsgReceived, String resourceID, String extras, String rule, int sequence) {
+        return run(id, sequence, (code, message) -> ZIMBridge.onMediaMessageSent(id, sequence, emptyMessage(type, ZIMMessageSentStatus.FAILED).toString(), code, message), user -> {
+            File file = new File(conversationName);
+            check(file.isFile(), ZIMErrorCode.FILE_DOES_NOT_EXIST, "no file " + conversationName);
+            receivers(user, conversationType, conversationID);
+            if (uploadFolder == null) {
+                try {
+                    uploadFolder = Files.createTempDirectory("zim-stand-in").toFile();
+                } catch (IOException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+            String fileUID = "file-" + (lastMessageID + 1);
+            File upload = copyFile(file, new File(uploadFolder, fileUID));
+            uploads.put(fileUID, upload);
+            String url = upload.toURI().toString();
+            JSONObject content = new JSONObject().put("type", type).put("fileLocalPath", conversationName).put("fileUid", fileUID)
+                    .put("fileUrl", url).put("fileName", file.getName()).put("fileSize", file.length());
+            if (type == ZIMMessageType.IMAGE.value()) {
+                content.put("thumbnailImageUrl", url).put("largeImageURL", url);
+            }
+            send(id, user, conversationID, conversationType, content, sequence, true);
+        });
+    }
+
+    @Implementation
+    protected static int downloadMediaFile(long id, ZIMMediaMessage message, int fileType) {
+        int sequence = next();
+        int type = message.getType().value();
+        return run(id, sequence, (code, text) -> ZIMBridge.onMediaDownloaded(id, sequence, code, text, emptyMessage(type, ZIMMessageSentStatus.FAILED).toString()), user -> {
+            File upload = uploads.get(message.getFileUID());
+            check(upload != null, ZIMErrorCode.FILE_DOES_NOT_EXIST, "no file " + message.getFileUID());
+            File local = copyFile(upload, cacheFolder != null ? new File(cacheFolder) : contexts.get(id).getCacheDir());
+            String json = new JSONObject().put("type", type).put("messageID", message.getMessageID()).put("localMessageID", message.getLocalMessageID())
+                    .put("orderKey", message.getOrderKey()).put("timestamp", message.getTimestamp()).put("conversationSeq", message.getConversationSeq())
+                    .put("senderUserID", message.getSenderUserID()).put("conversationID", message.getConversationID())
+                    .put("conversationType", message.getConversationType().value()).put("direction", message.getDirection().value())
+                    .put("sentStatus", message.getSentStatus().value()).put("fileLocalPath", local.getPath()).put("fileUid", message.getFileUID())
+                    .put("fileUrl", message.getFileDownloadUrl()).put("fileName", message.getFileName()).put("fileSize", local.length()).toString();
+            ZIMBridge.onMediaDownloadingProgress(id, json, local.length(), local.length(), sequence);
+            ZIMBridge.onMediaDownloaded(id, sequence, 0, "", json);
+        });
+    }
+
+    @Implementation
+    protected static int queryHistoryMessage(long id, String conversationID, int conversationType, int count, boolean isForw, long nextMessageID, long nextTimestamp, long nextLocalMessageID, long messageSeq, int sequence) {
+        return run(id, sequence, (code, message) -> ZIMBridge.onMessageQueried(id, conversationID, conversationType, sequence, "[]", code, message), user -> {
+            Conversation conversation = conversation(user, conversationType, conversationID, false);
+            List<JSONObject> found = new ArrayList<>();
+            for (JSONObject message : conversation == null ? new ArrayList<JSONObject>() : conversation.messages) {
+                long messageID = message.getLong("messageID");
+                if (nextMessageID == 0 || (isForw ? messageID > nextMessageID : messageID < nextMessageID)) {
+                    found.add(message);
+                }
+            }
+            int from = isForw ? 0 : Math.max(0, found.size() - count);
+            ZIMBridge.onMessageQueried(id, conversationID, conversationType, sequence, new JSONArray(found.subList(from, Math.min(found.size(), from + count))).toString(), 0, "");
+        });
+    }
+
+    @Implementation
+    protected static int deleteMessage(long id, String conversationID, int conversationType, List<ZIMMessage> messageList, boolean isAlsoDeleteServer) {
+        int sequence = next();
+        return run(id, sequence, (code, message) -> ZIMBridge.onMessageDeleted(id, conversationID, conversationType, code, sequence, message), user -> {
+            Conversation conversation = knownConversation(user, conversationType, conversationID);
+            List<Long> deleted = new ArrayList<>();
+            for (ZIMMessage message : messageList) {
+                deleted.add(message.getMessageID());
+            }
+            conversation.messages.removeIf(message -> deleted.contains(message.optLong("messageID")));
+            ZIMBridge.onMessageDeleted(id, conversationID, conversationType, 0, sequence, "");
+        });
+    }
+
+    @Implementation
+    protected static int deleteMessage2(long id, int conversationType, String conversationID, boolean isAlsoDeleteServer) {
+        int sequence = next();
+        return run(id, sequence, (code, message) -> ZIMBridge.onMessageDeleted(id, conversationID, conversationType, code, sequence, message), user -> {
+            knownConversation(user, conversationType, conversationID).messages.clear();
+            ZIMBridge.onMessageDeleted(id, conversationID, conversationType, 0, sequence, "");
+        });
+    }
+
+    @Implementation
+    protected static int queryConversationList(long id, long timestamp, int count) {
+        int sequence = next();
+        return run(id, sequence, (code, message) -> ZIMBridge.onConversationListQueried(id, sequence, "[]", code, message), user -> {
+            List<JSONObject> list = new ArrayList<>();
+            for (Conversation conversation : conversations.getOrDefault(user, new LinkedHashMap<>()).values()) {
+                JSONObject json = conversationJson(conversation);
+                if (timestamp == 0 || json.getLong("orderKey") < timestamp) {
+                    list.add(json);
+                }
+            }
+            list.sort((a, b) -> Long.compare(b.optLong("orderKey"), a.optLong("orderKey")));
+            ZIMBridge.onConversationListQueried(id, sequence, new JSONArray(list.subList(0, Math.min(count, list.size()))).toString(), 0, "");
+        });
+    }
+
+    @Implementation
+    protected static int clearConversationUnreadMessageCount(long id, String conversationID, int conversationType) {
+        int sequence = next();
+        return run(id, sequence, (code, message) -> ZIMBridge.onConversationUnreadMessageCountCleared(id, conversationID, conversationType, sequence, code, message), user -> {
+            knownConversation(user, conversationType, conversationID).unread = 0;
+            ZIMBridge.onConversationUnreadMessageCountCleared(id, conversationID, conversationType, sequence, 0, "");
+            int total = totalUnread(user);
+            notify(id, List.of(user), other -> ZIMBridge.onConversationTotalUnreadMessageCountUpdated(other, total));
+        });
+    }
+
+    @Implementation
+    protected static int deleteConversation(long id, String conversationID, int conversationType, boolean isAlsoDeleteServer) {
+        int sequence = next();
+        return run(id, sequence, (code, message) -> ZIMBridge.onConversationDeleted(id, conversationID, conversationType, sequence, code, message), user -> {
+            knownConversation(user, conversationType, conversationID);
+            conversations.get(user).remove(conversationType + "/" + conversationID);
+            ZIMBridge.onConversationDeleted(id, conversationID, conversationType, sequence, 0, "");
+            int total = totalUnread(user);
+            notify(id, List.of(user), other -> ZIMBridge.onConversationTotalUnreadMessageCountUpdated(other, total));
+        });
+    }
+
+    @Implementation
+    protected static int setConversationNotificationStatus(long id, int notificationStatus, String conversationID, int conversationType) {
+        int sequence = next();
+        return run(id, sequence, (code, message) -> ZIMBridge.onConversationNotificationStatusSet(id, conversationID, conversationType, sequence, code, message), user -> {
+            conversation(user, conversationType, conversationID, true).status = notificationStatus;
+            ZIMBridge.onConversationNotificationStatusSet(id, conversationID, conversationType, sequence, 0, "");
+        });
     }
 }
