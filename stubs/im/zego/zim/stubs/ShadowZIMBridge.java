@@ -4,8 +4,11 @@
 package im.zego.zim.stubs;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Base64;
 
+import im.zego.zim.enums.ZIMCallUserState;
 import im.zego.zim.enums.ZIMConnectionEvent;
 import im.zego.zim.enums.ZIMConnectionState;
 import im.zego.zim.enums.ZIMConversationEvent;
@@ -22,6 +25,10 @@ import im.zego.zim.enums.ZIMMessageType;
 import im.zego.zim.enums.ZIMRoomAttributesUpdateAction;
 import im.zego.zim.enums.ZIMRoomEvent;
 import im.zego.zim.enums.ZIMRoomState;
+import im.zego.zim.entity.ZIMCallInvitationAcceptedInfo;
+import im.zego.zim.entity.ZIMCallInvitationCancelledInfo;
+import im.zego.zim.entity.ZIMCallInvitationReceivedInfo;
+import im.zego.zim.entity.ZIMCallInvitationRejectedInfo;
 import im.zego.zim.entity.ZIMMediaMessage;
 import im.zego.zim.entity.ZIMMessage;
 import im.zego.zim.internal.ZIMBridge;
@@ -101,6 +108,15 @@ public class ShadowZIMBridge {
         long lastSeq;
         // This user's copies, oldest first.
         final List<JSONObject> messages = new ArrayList<>();
+    }
+
+    private static int lastCallID;
+    private static final HashMap<String, Call> calls = new HashMap<>();
+
+    private static class Call {
+        String inviter;
+        // Invitees who haven't answered yet.
+        final List<String> pending = new ArrayList<>();
     }
 
     private static class Batch {
@@ -1133,6 +1149,89 @@ public class ShadowZIMBridge {
         return run(id, sequence, (code, message) -> ZIMBridge.onConversationNotificationStatusSet(id, conversationID, conversationType, sequence, code, message), user -> {
             conversation(user, conversationType, conversationID, true).status = notificationStatus;
             ZIMBridge.onConversationNotificationStatusSet(id, conversationID, conversationType, sequence, 0, "");
+        });
+    }
+
+    @Implementation
+    protected static int callInvite(long id, List<String> userIDList, int timeout, String extendedData) {
+        int sequence = next();
+        return run(id, sequence, (code, message) -> ZIMBridge.onCallInvitationSent(id, "", timeout, "[]", code, message, sequence), user -> {
+            String callID = "call-" + ++lastCallID;
+            Call call = new Call();
+            call.inviter = user;
+            JSONArray offline = new JSONArray();
+            for (String userID : userIDList) {
+                if (instancesOf(userID).isEmpty()) {
+                    offline.put(new JSONObject().put("userID", userID).put("state", ZIMCallUserState.OFFLINE.value()));
+                } else {
+                    call.pending.add(userID);
+                }
+            }
+            calls.put(callID, call);
+            ZIMBridge.onCallInvitationSent(id, callID, timeout, offline.toString(), 0, "", sequence);
+            ZIMCallInvitationReceivedInfo info = new ZIMCallInvitationReceivedInfo();
+            info.inviter = user;
+            info.timeout = timeout;
+            info.extendedData = extendedData;
+            notify(id, call.pending, other -> ZIMBridge.onCallInvitationReceived(other, callID, info));
+            new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                if (!call.pending.isEmpty()) {
+                    notify(id, call.pending, other -> ZIMBridge.onCallInvitationTimeout(other, callID));
+                    ZIMBridge.onCallInviteesAnsweredTimeout(id, callID, new ArrayList<>(call.pending));
+                    call.pending.clear();
+                }
+            }, timeout * 1000L);
+        });
+    }
+
+    private static Call answeredCall(String callID, String user) throws Refusal {
+        Call call = calls.get(callID);
+        check(call != null && call.pending.remove(user), ZIMErrorCode.CALL_DOES_NOT_EXIST, "no call " + callID + " for " + user);
+        return call;
+    }
+
+    @Implementation
+    protected static int callAccept(long id, String callID, String extendedData) {
+        int sequence = next();
+        return run(id, sequence, (code, message) -> ZIMBridge.onCallAcceptanceSent(id, callID, code, message, sequence), user -> {
+            Call call = answeredCall(callID, user);
+            ZIMBridge.onCallAcceptanceSent(id, callID, 0, "", sequence);
+            ZIMCallInvitationAcceptedInfo info = new ZIMCallInvitationAcceptedInfo();
+            info.invitee = user;
+            info.extendedData = extendedData;
+            notify(id, List.of(call.inviter), other -> ZIMBridge.onCallInvitationAccepted(other, callID, info));
+        });
+    }
+
+    @Implementation
+    protected static int callReject(long id, String callID, String extendedData) {
+        int sequence = next();
+        return run(id, sequence, (code, message) -> ZIMBridge.onCallRejectionSent(id, callID, code, message, sequence), user -> {
+            Call call = answeredCall(callID, user);
+            ZIMBridge.onCallRejectionSent(id, callID, 0, "", sequence);
+            ZIMCallInvitationRejectedInfo info = new ZIMCallInvitationRejectedInfo();
+            info.invitee = user;
+            info.extendedData = extendedData;
+            notify(id, List.of(call.inviter), other -> ZIMBridge.onCallInvitationRejected(other, callID, info));
+        });
+    }
+
+    @Implementation
+    protected static int callCancel(long id, List<String> userIDList, String callID, String extendedData) {
+        int sequence = next();
+        return run(id, sequence, (code, message) -> ZIMBridge.onCallCancelSent(id, callID, new ArrayList<>(), code, message, sequence), user -> {
+            Call call = calls.get(callID);
+            check(call != null && call.inviter.equals(user), ZIMErrorCode.CALL_DOES_NOT_EXIST, "no call " + callID + " of " + user);
+            ArrayList<String> errorInvitees = new ArrayList<>();
+            List<String> cancelled = new ArrayList<>();
+            for (String userID : userIDList) {
+                (call.pending.remove(userID) ? cancelled : errorInvitees).add(userID);
+            }
+            ZIMBridge.onCallCancelSent(id, callID, errorInvitees, 0, "", sequence);
+            ZIMCallInvitationCancelledInfo info = new ZIMCallInvitationCancelledInfo();
+            info.inviter = user;
+            info.extendedData = extendedData;
+            notify(id, cancelled, other -> ZIMBridge.onCallInvitationCancelled(other, callID, info));
         });
     }
 }
