@@ -8,12 +8,18 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
 
+import im.zego.zim.entity.ZIMCallInvitationAcceptedInfo;
+import im.zego.zim.entity.ZIMCallInvitationCancelledInfo;
+import im.zego.zim.entity.ZIMCallInvitationReceivedInfo;
+import im.zego.zim.entity.ZIMCallInvitationRejectedInfo;
+import im.zego.zim.entity.ZIMMediaMessage;
+import im.zego.zim.entity.ZIMMessage;
+import im.zego.zim.entity.ZIMRoomAttributesUpdateInfo;
 import im.zego.zim.enums.ZIMCallUserState;
 import im.zego.zim.enums.ZIMConnectionEvent;
 import im.zego.zim.enums.ZIMConnectionState;
 import im.zego.zim.enums.ZIMConversationEvent;
 import im.zego.zim.enums.ZIMConversationType;
-import im.zego.zim.entity.ZIMRoomAttributesUpdateInfo;
 import im.zego.zim.enums.ZIMErrorCode;
 import im.zego.zim.enums.ZIMGroupEvent;
 import im.zego.zim.enums.ZIMGroupMemberEvent;
@@ -25,12 +31,6 @@ import im.zego.zim.enums.ZIMMessageType;
 import im.zego.zim.enums.ZIMRoomAttributesUpdateAction;
 import im.zego.zim.enums.ZIMRoomEvent;
 import im.zego.zim.enums.ZIMRoomState;
-import im.zego.zim.entity.ZIMCallInvitationAcceptedInfo;
-import im.zego.zim.entity.ZIMCallInvitationCancelledInfo;
-import im.zego.zim.entity.ZIMCallInvitationReceivedInfo;
-import im.zego.zim.entity.ZIMCallInvitationRejectedInfo;
-import im.zego.zim.entity.ZIMMediaMessage;
-import im.zego.zim.entity.ZIMMessage;
 import im.zego.zim.internal.ZIMBridge;
 
 import java.io.File;
@@ -933,6 +933,9 @@ public class ShadowZIMBridge {
                 .put("conversationID", conversationID).put("conversationType", conversationType)
                 .put("direction", (received ? ZIMMessageDirection.RECEIVE : ZIMMessageDirection.SEND).value())
                 .put("sentStatus", ZIMMessageSentStatus.SUCCESS.value()).put("conversationSeq", 0);
+        if (received) {
+            message.remove("fileLocalPath");
+        }
         if (conversationType != ZIMConversationType.ROOM.value()) {
             Conversation conversation = conversation(owner, conversationType, conversationID, true);
             message.put("conversationSeq", ++conversation.lastSeq);
@@ -1033,7 +1036,7 @@ public class ShadowZIMBridge {
                     throw new RuntimeException(e);
                 }
             }
-            String fileUID = "file-" + (lastMessageID + 1);
+            String fileUID = "file-" + next();
             File upload = copyFile(file, new File(uploadFolder, fileUID));
             uploads.put(fileUID, upload);
             String url = upload.toURI().toString();
