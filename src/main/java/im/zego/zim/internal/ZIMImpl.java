@@ -395,7 +395,7 @@ public class ZIMImpl {
         conversationNotificationStatusSetCallbacks.put(ZIMBridge.setConversationNotificationStatus(id, notificationStatus.value(), conversationID, conversationType.value()), callback);
     }
 
-    private static synchronized int nextSequence() {
+    private static int nextSequence() {
         return ++lastSequence;
     }
 
