@@ -32,9 +32,11 @@ import im.zego.zim.enums.ZIMRoomAttributesUpdateAction;
 import im.zego.zim.enums.ZIMRoomEvent;
 import im.zego.zim.enums.ZIMRoomState;
 import im.zego.zim.internal.ZIMBridge;
+import im.zego.zim.internal.ZIMImpl;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -57,7 +59,6 @@ public class ShadowZIMBridge {
     public static String logConfig;
     public static String pushID;
     private static String cacheFolder;
-    private static int lastSequence;
     // Live instances and the user each one is logged in as (null before login).
     private static final LinkedHashMap<Long, String> users = new LinkedHashMap<>();
     private static final HashMap<Long, Context> contexts = new HashMap<>();
@@ -142,8 +143,17 @@ public class ShadowZIMBridge {
         void run(String user) throws Refusal, JSONException;
     }
 
+    // The next number of ZIMImpl's own counter, so no two pending calls share a sequence.
     private static int next() {
-        return ++lastSequence;
+        try {
+            Field lastSequence = ZIMImpl.class.getDeclaredField("lastSequence");
+            lastSequence.setAccessible(true);
+            int sequence = lastSequence.getInt(null) + 1;
+            lastSequence.setInt(null, sequence);
+            return sequence;
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     private static void check(boolean ok, ZIMErrorCode code, String message) throws Refusal {

@@ -182,6 +182,17 @@ public class RoomTest {
     }
 
     @Test
+    public void setAndDeleteInOneTurn() {
+        ZIMImpl owner = login("room-turn-owner");
+        create(owner, "room-t", new HashMap<>(Map.of("k", "v")));
+        idle();
+        owner.setRoomAttributes(new HashMap<>(Map.of("k2", "v2")), false, false, false, "room-t", (roomID, errorKeys, error) -> answers.add("set " + errorKeys));
+        owner.deleteRoomAttributes(List.of("k", "missing"), false, "room-t", (roomID, errorKeys, error) -> answers.add("delete " + errorKeys));
+        idle();
+        assertEquals(List.of("set []", "delete [missing]"), answers.subList(1, answers.size()));
+    }
+
+    @Test
     public void bridgeRules() {
         Recorder recorder = new Recorder();
         ZIMImpl zim = Engine.create(recorder);
