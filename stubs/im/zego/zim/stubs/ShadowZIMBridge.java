@@ -36,7 +36,7 @@ import im.zego.zim.internal.ZIMImpl;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -146,11 +146,9 @@ public class ShadowZIMBridge {
     // The next number of ZIMImpl's own counter, so no two pending calls share a sequence.
     private static int next() {
         try {
-            Field lastSequence = ZIMImpl.class.getDeclaredField("lastSequence");
-            lastSequence.setAccessible(true);
-            int sequence = lastSequence.getInt(null) + 1;
-            lastSequence.setInt(null, sequence);
-            return sequence;
+            Method nextSequence = ZIMImpl.class.getDeclaredMethod("nextSequence");
+            nextSequence.setAccessible(true);
+            return (int) nextSequence.invoke(null);
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
