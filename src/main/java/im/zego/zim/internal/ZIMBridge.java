@@ -380,7 +380,7 @@ public final class ZIMBridge {
             public void run() {
                 ZIMImpl zim = ZIMImpl.getInstance(id);
                 if (zim != null) {
-                    ZIMTokenRenewedCallback callback = (ZIMTokenRenewedCallback) zim.tokenRenewedCallbacks.get(sequence);
+                    ZIMTokenRenewedCallback callback = (ZIMTokenRenewedCallback) zim.tokenRenewedCallbacks.remove(sequence);
                     if (callback != null) {
                         ZIMError error = new ZIMError();
                         error.setCode(ZIMErrorCode.getZIMErrorCode(errorCode));
