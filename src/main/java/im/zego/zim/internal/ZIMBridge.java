@@ -2405,6 +2405,7 @@ public final class ZIMBridge {
             updateInfo.action = ZIMGroupAttributesUpdateAction.getZIMGroupAttributesUpdateAction(jsonObject.getInt("action"));
             HashMap<String, String> attributes = getZIMAttributesFromJson(jsonObject.getJSONArray("groupAttributes"));
             updateInfo.groupAttributes = attributes;
+            infoList.add(updateInfo);
         }
         return infoList;
     }
@@ -2612,8 +2613,8 @@ public final class ZIMBridge {
         String fileUID = getJsonString(jsonObject, "fileUid");
         String fileDownloadUrl = getJsonString(jsonObject, "fileUrl");
         String fileName = getJsonString(jsonObject, "fileName");
-        // fileSize is read as an int and becomes 0 when it is absent.
-        int fileSize = getJsonInt(jsonObject, "fileSize");
+        // fileSize is read as a long and becomes 0 when it is absent.
+        long fileSize = getJsonLong(jsonObject, "fileSize");
 
         ZIMMessageType zimMessageType = ZIMMessageType.getZIMMessageType(type);
         // The enum lookup runs before the -1 check here, the reverse of the order in

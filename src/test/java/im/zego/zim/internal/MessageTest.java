@@ -277,9 +277,10 @@ public class MessageTest {
             }
         });
         ZIMBridge.onMediaMessageUploadingProgress(id, 1, 2, 1, "{\"type\":1," + keys + "}");
-        ZIMBridge.onMediaMessageUploadingProgress(id, 1, 2, 1, "{\"type\":5,\"fileName\":\"f\"," + keys + "}");
+        ZIMBridge.onMediaMessageUploadingProgress(id, 1, 2, 1, "{\"type\":5,\"fileName\":\"f\",\"fileSize\":3000000000," + keys + "}");
         idle();
         assertNull(progress.get(0));
         assertEquals("f", progress.get(1).getFileName());
+        assertEquals(3000000000L, progress.get(1).getFileSize());
     }
 }
