@@ -339,7 +339,7 @@ public final class ZIMBridge {
                 if (zim == null) {
                     return;
                 }
-                ZIMUsersInfoQueriedCallback callback = (ZIMUsersInfoQueriedCallback) zim.usersInfoQueriedCallbacks.get(sequence);
+                ZIMUsersInfoQueriedCallback callback = zim.usersInfoQueriedCallbacks.get(sequence);
                 if (callback == null) {
                     return;
                 }
@@ -380,7 +380,7 @@ public final class ZIMBridge {
             public void run() {
                 ZIMImpl zim = ZIMImpl.getInstance(id);
                 if (zim != null) {
-                    ZIMTokenRenewedCallback callback = (ZIMTokenRenewedCallback) zim.tokenRenewedCallbacks.remove(sequence);
+                    ZIMTokenRenewedCallback callback = zim.tokenRenewedCallbacks.remove(sequence);
                     if (callback != null) {
                         ZIMError error = new ZIMError();
                         error.setCode(ZIMErrorCode.getZIMErrorCode(errorCode));
@@ -578,7 +578,7 @@ public final class ZIMBridge {
                 if (zim == null) {
                     return;
                 }
-                ZIMRoomAttributesQueriedCallback callback = (ZIMRoomAttributesQueriedCallback) zim.roomAllAttributesQueriedCallbacks.get(sequence);
+                ZIMRoomAttributesQueriedCallback callback = zim.roomAllAttributesQueriedCallbacks.get(sequence);
                 if (callback == null) {
                     return;
                 }
@@ -612,7 +612,7 @@ public final class ZIMBridge {
                 if (zim == null) {
                     return;
                 }
-                ZIMRoomAttributesBatchOperatedCallback callback = (ZIMRoomAttributesBatchOperatedCallback) zim.roomAttributesBatchOperatedCallbacks.get(sequence);
+                ZIMRoomAttributesBatchOperatedCallback callback = zim.roomAttributesBatchOperatedCallbacks.get(sequence);
                 if (callback == null) {
                     return;
                 }
@@ -726,7 +726,7 @@ public final class ZIMBridge {
                 if (zim == null) {
                     return;
                 }
-                ZIMMediaMessageSentCallback callback = (ZIMMediaMessageSentCallback) zim.mediaMessageSentCallbacks.get(sequence);
+                ZIMMediaMessageSentCallback callback = zim.mediaMessageSentCallbacks.get(sequence);
                 if (callback == null) {
                     return;
                 }
@@ -759,7 +759,7 @@ public final class ZIMBridge {
                 if (zim == null) {
                     return;
                 }
-                ZIMMediaMessageSentCallback callback = (ZIMMediaMessageSentCallback) zim.mediaMessageSentCallbacks.get(sequence);
+                ZIMMediaMessageSentCallback callback = zim.mediaMessageSentCallbacks.get(sequence);
                 if (callback == null) {
                     return;
                 }
@@ -843,7 +843,7 @@ public final class ZIMBridge {
                 if (zim == null) {
                     return;
                 }
-                ZIMMediaDownloadedCallback callback = (ZIMMediaDownloadedCallback) zim.mediaDownloadedCallbacks.get(sequence);
+                ZIMMediaDownloadedCallback callback = zim.mediaDownloadedCallbacks.get(sequence);
                 if (callback == null) {
                     return;
                 }
@@ -1147,7 +1147,7 @@ public final class ZIMBridge {
                 if (zim == null) {
                     return;
                 }
-                ZIMGroupAttributesQueriedCallback callback = (ZIMGroupAttributesQueriedCallback) zim.groupAttributesQueriedCallbacks.get(sequence);
+                ZIMGroupAttributesQueriedCallback callback = zim.groupAttributesQueriedCallbacks.get(sequence);
                 if (callback == null) {
                     return;
                 }
