@@ -355,8 +355,8 @@ public final class ZIMBridge {
                     error.setCode(ZIMErrorCode.getZIMErrorCode(errorCode));
                     error.setMessage(errorMsg);
                     ArrayList<ZIMUserInfo> success = getZIMUserInfoListFromJson(jsonSuccess);
-                    ArrayList<ZIMErrorUserInfo> error2 = getZIMErrorUserInfoListFromJson(jsonFail);
-                    callback.onUsersInfoQueried(success, error2, error);
+                    ArrayList<ZIMErrorUserInfo> errorUserList = getZIMErrorUserInfoListFromJson(jsonFail);
+                    callback.onUsersInfoQueried(success, errorUserList, error);
                 } catch (Exception e) {
                     Log.e("ZIM", "[onUsersInfoQueried] Can not parse the info!");
                     // An exception thrown from run escapes the handler's message loop. It is never
@@ -2170,9 +2170,9 @@ public final class ZIMBridge {
             // logged and swallowed, and the field keeps whatever the constructor set.
             Class cls = object.getClass().getSuperclass().getSuperclass();
             if (cls != null) {
-                Field itemID = cls.getDeclaredField(paramName);
-                itemID.setAccessible(true);
-                itemID.set(object, value);
+                Field field = cls.getDeclaredField(paramName);
+                field.setAccessible(true);
+                field.set(object, value);
             }
         } catch (Exception e) {
             Log.e("ZIM", "[setSuperClassPrivateParam] " + e.getMessage());
@@ -2186,11 +2186,11 @@ public final class ZIMBridge {
             // getDeclaredField does not search superclasses, so this only reaches fields declared
             // on the object's own class. A failure is logged only; the caller carries on with the
             // field unchanged.
-            Field itemID = cls.getDeclaredField(paramName);
-            itemID.setAccessible(true);
+            Field field = cls.getDeclaredField(paramName);
+            field.setAccessible(true);
             // setInt can widen into a long, float or double field but cannot narrow into byte,
             // short or char. A mismatch is logged and the field is left as it was.
-            itemID.setInt(object, value);
+            field.setInt(object, value);
         } catch (Exception e) {
             Log.e("ZIM", "[setCurrentPrivateParam] " + e.getMessage());
         }
@@ -2204,9 +2204,9 @@ public final class ZIMBridge {
     private static void setCurrentPrivateParam(Object object, String paramName, Object value) {
         try {
             Class cls = object.getClass();
-            Field itemID = cls.getDeclaredField(paramName);
-            itemID.setAccessible(true);
-            itemID.set(object, value);
+            Field field = cls.getDeclaredField(paramName);
+            field.setAccessible(true);
+            field.set(object, value);
         } catch (Exception e) {
             Log.e("ZIM", "[setCurrentPrivateParam] " + e.getMessage());
         }
@@ -2220,9 +2220,9 @@ public final class ZIMBridge {
             // instead.
             Class cls = object.getClass().getSuperclass();
             if (cls != null) {
-                Field itemID = cls.getDeclaredField(paramName);
-                itemID.setAccessible(true);
-                itemID.setInt(object, value);
+                Field field = cls.getDeclaredField(paramName);
+                field.setAccessible(true);
+                field.setInt(object, value);
             }
         } catch (Exception e) {
             Log.e("ZIM", "[setPrivateParam] " + e.getMessage());
@@ -2237,9 +2237,9 @@ public final class ZIMBridge {
         try {
             Class cls = object.getClass().getSuperclass();
             if (cls != null) {
-                Field itemID = cls.getDeclaredField(paramName);
-                itemID.setAccessible(true);
-                itemID.setLong(object, value);
+                Field field = cls.getDeclaredField(paramName);
+                field.setAccessible(true);
+                field.setLong(object, value);
             }
         } catch (Exception e) {
             Log.e("ZIM", "[setPrivateParam] " + e.getMessage());
@@ -2254,9 +2254,9 @@ public final class ZIMBridge {
         try {
             Class cls = object.getClass().getSuperclass();
             if (cls != null) {
-                Field itemID = cls.getDeclaredField(paramName);
-                itemID.setAccessible(true);
-                itemID.set(object, value);
+                Field field = cls.getDeclaredField(paramName);
+                field.setAccessible(true);
+                field.set(object, value);
             }
         } catch (Exception e) {
             Log.e("ZIM", "[setPrivateParam] " + e.getMessage());
@@ -2388,13 +2388,13 @@ public final class ZIMBridge {
     }
 
     private static ZIMGroupOperatedInfo getZIMGroupOperatedInfoFromJson(JSONObject jsonObject) throws JSONException {
-        ZIMGroupOperatedInfo userInfo = new ZIMGroupOperatedInfo();
-        userInfo.operatedUserInfo = new ZIMGroupMemberInfo();
+        ZIMGroupOperatedInfo operatedInfo = new ZIMGroupOperatedInfo();
+        operatedInfo.operatedUserInfo = new ZIMGroupMemberInfo();
         // operatedUserInfo must be a nested object. An empty or malformed operatedInfo string
         // parses to an empty object and makes this throw JSONException, which every group event
         // handler turns into a RuntimeException.
-        userInfo.operatedUserInfo = getZIMGroupMemberInfoFromJson(jsonObject.getJSONObject("operatedUserInfo"));
-        return userInfo;
+        operatedInfo.operatedUserInfo = getZIMGroupMemberInfoFromJson(jsonObject.getJSONObject("operatedUserInfo"));
+        return operatedInfo;
     }
 
     private static ArrayList<ZIMGroupAttributesUpdateInfo> getZIMGroupAttributesUpdateInfoListFromJson(JSONArray jsonArray) throws JSONException {
@@ -2438,15 +2438,15 @@ public final class ZIMBridge {
         ArrayList<ZIMGroup> infoList = new ArrayList<>();
         for (int i = 0; i < jsonArray.length(); i++) {
             JSONObject jsonObject = jsonArray.getJSONObject(i);
-            ZIMGroup groupBaseInfo = new ZIMGroup();
+            ZIMGroup group = new ZIMGroup();
             // The list form reads statusInfo, not the status key used for full group info, and
             // defaults to 0 when it is absent.
-            groupBaseInfo.notificationStatus = ZIMGroupMessageNotificationStatus.getZIMGroupMessageNotificationStatus(getJsonInt(jsonObject, "statusInfo"));
+            group.notificationStatus = ZIMGroupMessageNotificationStatus.getZIMGroupMessageNotificationStatus(getJsonInt(jsonObject, "statusInfo"));
             // This expects ZIMGroup's constructor to leave baseInfo non-null; otherwise this line
             // throws NullPointerException.
-            groupBaseInfo.baseInfo.groupName = getJsonString(jsonObject, "groupName");
-            groupBaseInfo.baseInfo.groupID = getJsonString(jsonObject, "groupID");
-            infoList.add(groupBaseInfo);
+            group.baseInfo.groupName = getJsonString(jsonObject, "groupName");
+            group.baseInfo.groupID = getJsonString(jsonObject, "groupID");
+            infoList.add(group);
         }
         return infoList;
     }
