@@ -1468,8 +1468,8 @@ public final class ZIMBridge {
 
     /**
      * Updated and deleted attributes arrive as separate arrays and are merged into one list. The
-     * update entry comes first, paired with action 0, and the delete entry follows, paired with
-     * action 1.
+     * update entry comes first, paired with SET, and the delete entry follows, paired with
+     * DELETE.
      */
     public static void onGroupAttributesUpdatedEvent(long id, String updateInfo, String deleteInfo, String operatedInfo, String groupID) {
         ZIMImpl.uiHandler.post(new Runnable() {
@@ -1491,11 +1491,11 @@ public final class ZIMBridge {
                     HashMap<String, String> deleteAttrs = getZIMAttributesFromJson(getJsonArray(deleteInfo));
 
                     ZIMGroupAttributesUpdateInfo updateInfoObj = new ZIMGroupAttributesUpdateInfo();
-                    updateInfoObj.action = ZIMGroupAttributesUpdateAction.getZIMGroupAttributesUpdateAction(0);
+                    updateInfoObj.action = ZIMGroupAttributesUpdateAction.SET;
                     updateInfoObj.groupAttributes = updateAttrs;
 
                     ZIMGroupAttributesUpdateInfo deleteInfoObj = new ZIMGroupAttributesUpdateInfo();
-                    deleteInfoObj.action = ZIMGroupAttributesUpdateAction.getZIMGroupAttributesUpdateAction(1);
+                    deleteInfoObj.action = ZIMGroupAttributesUpdateAction.DELETE;
                     deleteInfoObj.groupAttributes = deleteAttrs;
 
                     ArrayList<ZIMGroupAttributesUpdateInfo> infoList = new ArrayList<>();
@@ -2389,7 +2389,6 @@ public final class ZIMBridge {
 
     private static ZIMGroupOperatedInfo getZIMGroupOperatedInfoFromJson(JSONObject jsonObject) throws JSONException {
         ZIMGroupOperatedInfo operatedInfo = new ZIMGroupOperatedInfo();
-        operatedInfo.operatedUserInfo = new ZIMGroupMemberInfo();
         // operatedUserInfo must be a nested object. An empty or malformed operatedInfo string
         // parses to an empty object and makes this throw JSONException, which every group event
         // handler turns into a RuntimeException.
