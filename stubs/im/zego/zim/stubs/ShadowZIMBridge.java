@@ -176,16 +176,6 @@ public class ShadowZIMBridge {
         return sequence;
     }
 
-    private static List<Long> instancesOf(String userID) {
-        List<Long> ids = new ArrayList<>();
-        for (Map.Entry<Long, String> entry : users.entrySet()) {
-            if (entry.getValue() != null && entry.getValue().equals(userID)) {
-                ids.add(entry.getKey());
-            }
-        }
-        return ids;
-    }
-
     // Calls event for every live instance of these users but the caller.
     private static void notify(long caller, Collection<String> userIDs, LongConsumer event) {
         for (Map.Entry<Long, String> entry : new ArrayList<>(users.entrySet())) {
@@ -1172,7 +1162,7 @@ public class ShadowZIMBridge {
             call.inviter = user;
             JSONArray offline = new JSONArray();
             for (String userID : userIDList) {
-                if (instancesOf(userID).isEmpty()) {
+                if (!users.containsValue(userID)) {
                     offline.put(new JSONObject().put("userID", userID).put("state", ZIMCallUserState.OFFLINE.value()));
                 } else {
                     call.pending.add(userID);
